@@ -31,7 +31,7 @@ abstract public class PinballActivity extends Activity {
    * dotted suffix. Group 1 is ".lite" or empty, and group 2 is the game name.
    */
   private static Pattern pkg_rx = Pattern
-      .compile("^se\\.nena(\\.lite|)\\.pinball\\.([^.]+)($|\\..*$)");
+      .compile("^se\\.valranor(\\.lite|)\\.pinball\\.([^.]+)($|\\..*$)");
 
   public Pinball pinball;
   NetworkStateReceiver networkStateReceiver;

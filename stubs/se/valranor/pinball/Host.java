@@ -1,0 +1,103 @@
+package se.valranor.pinball;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import se.valranor.jni.NativeGlView;
+import se.valranor.pinball.common.StandInEngine;
+
+/**
+ * STAND-IN for the device's part around the app under Robolectric: it starts PinballRobobot, plays
+ * the GL thread's part (a surface is created and changed, frames are drawn) and waits until the
+ * main looper, the GL thread's queue and the background tasks are all done. MediaPlayer is told
+ * each source's length, as a device would know it.
+ */
+public class Host {
+  /** Runs AsyncTask work and counts what still runs. */
+  private static class Tasks implements Executor {
+    final ExecutorService pool = Executors.newCachedThreadPool();
+    final AtomicInteger running = new AtomicInteger();
+
+    public void execute(final Runnable task) {
+      running.incrementAndGet();
+      pool.execute(new Runnable() {
+        public void run() {
+          try {
+            task.run();
+          } finally {
+            running.decrementAndGet();
+          }
+        }
+      });
+    }
+  }
+
+  public final ActivityController<PinballRobobot> controller;
+  public final PinballRobobot activity;
+  public final NativeGlView view;
+  public final StandInEngine engine;
+  private final Tasks tasks = new Tasks();
+
+  public Host() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    ShadowPausedAsyncTask.overrideExecutor(tasks);
+    controller = Robolectric.buildActivity(PinballRobobot.class).setup();
+    activity = controller.get();
+    view = activity.pinball.pinballView;
+    engine = StandInEngine.latest;
+    view.onSurfaceCreated(null, null);
+    view.onSurfaceChanged(null, 800, 480);
+    frame();
+  }
+
+  /** One frame, as the GL thread draws it, then everything it started is done. */
+  public void frame() {
+    view.onDrawFrame(null);
+    settle();
+  }
+
+  /** Waits, up to 10 s, until the main looper, the GL queue and the background tasks are idle. */
+  public void settle() {
+    long deadline = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle();
+      drainGlQueue();
+      if (tasks.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+        return;
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+
+  private void drainGlQueue() {
+    final CountDownLatch done = new CountDownLatch(1);
+    view.queueEvent(new Runnable() {
+      public void run() {
+        done.countDown();
+      }
+    });
+    try {
+      // The GL thread is gone once the view is detached; then nothing is queued.
+      done.await(200, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}
