@@ -216,7 +216,10 @@ public class Backend
                 InputStream is = resp.getEntity().getContent();
 
                 // Create a SAX (horrible XML) reader
-                SAXParser            sp = SAXParserFactory.newInstance().newSAXParser();
+                // Namespace-aware, so startElement receives the element's local name
+                SAXParserFactory     spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
+                SAXParser            sp = spf.newSAXParser();
                 org.xml.sax.XMLReader xr = sp.getXMLReader();
                 // Never resolve external entities from the response
                 xr.setEntityResolver(new EntityResolver()
