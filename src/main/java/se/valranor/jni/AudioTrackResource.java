@@ -319,11 +319,11 @@ public class AudioTrackResource implements SoundResource {
 
 	void ensureSaneTrackCount() {
 		
-		// Runs once per factory resource, each time calling cleanup(1) on this resource. It stops
-		// early once the count is below 4.
+		// Calls cleanup(1) on each of the factory's resources. It stops early once the count is
+		// below 4.
 		if(factory.syncTrackCount > MAX_SIMULTANEOUS_AUDIOTRACKS){
 			for (AudioTrackResource atr : factory.mATRs) {
-				cleanup(1);
+				atr.cleanup(1);
 				if(factory.syncTrackCount < REC_SIMULTANEOUS_AUDIOTRACKS) break;
 			}
 		}

@@ -146,7 +146,7 @@ public class SoundPoolResource implements SoundResource
             // Stops the previous stream so this resource drives only one stream.
             stop();
         }
-        mStreamId = mSoundPool.play(mSoundId, 1.0f, 1.0f, 1, mLoop,
+        mStreamId = mSoundPool.play(mSoundId, mGain, mGain, 1, mLoop,
                                     clampPitch(mPitch));
         // SoundPool.play returns 0 when no stream could be started. In that case this method
         // returns 1.
