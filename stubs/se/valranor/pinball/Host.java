@@ -2,6 +2,9 @@ package se.valranor.pinball;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
@@ -12,9 +15,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import se.valranor.jni.NativeGlView;
 import se.valranor.pinball.common.StandInEngine;
@@ -22,8 +27,8 @@ import se.valranor.pinball.common.StandInEngine;
 /**
  * STAND-IN for the device's part around the app under Robolectric: it starts PinballRobobot, plays
  * the GL thread's part (a surface is created and changed, frames are drawn) and waits until the
- * main looper, the GL thread's queue and the background tasks are all done. MediaPlayer is told
- * each source's length, as a device would know it.
+ * main looper, the GL thread's queue and the background tasks are all done. The device has an
+ * accelerometer, and MediaPlayer is told each source's length, as a device would know it.
  */
 public class Host {
   /** Runs AsyncTask work and counts what still runs. */
@@ -54,6 +59,9 @@ public class Host {
   public Host() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     ShadowPausedAsyncTask.overrideExecutor(tasks);
+    SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     controller = Robolectric.buildActivity(PinballRobobot.class).setup();
     activity = controller.get();
     view = activity.pinball.pinballView;
