@@ -42,6 +42,8 @@ public class RunPinball {
   public void run() throws Exception {
     String script = System.getProperty("script");
     assertNotNull("Give the script file with -Dscript=FILE", script);
+    // The app leaves its asset descriptors open on purpose (the engine reads through them).
+    dalvik.system.CloseGuard.setEnabled(false);
     try (ToplistServer server = ToplistServer.forApp(
         org.robolectric.RuntimeEnvironment.getApplication(), 10)) {
       host = new Host();
