@@ -6,6 +6,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import se.valranor.jni.NativeGlView;
 import se.valranor.pinball.common.StandInEngine;
+import se.valranor.pinball.robobot.R;
 
 /**
  * STAND-IN for the device's part around the app under Robolectric: it starts PinballRobobot, plays
@@ -92,6 +95,16 @@ public class Host {
         return;
       }
     }
+  }
+
+  /** A toplist row's rank, name and score; a highlighted row ends with " *". */
+  public static String toplistRow(View row) {
+    TextView name = row.findViewById(R.id.leaderboard_item_name);
+    TextView probe = new TextView(row.getContext());
+    probe.setTextAppearance(R.style.Leaderboard_Item_Highlighted);
+    return ((TextView) row.findViewById(R.id.leaderboard_item_rank)).getText() + " " + name.getText()
+        + " " + ((TextView) row.findViewById(R.id.leaderboard_item_score)).getText().toString().trim()
+        + (name.getCurrentTextColor() == probe.getCurrentTextColor() ? " *" : "");
   }
 
   private void drainGlQueue() {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import se.valranor.pinball.robobot.R;
 
 /**
  * The start: runs the app under Robolectric against the toplist server stand-in and plays the
@@ -186,7 +185,7 @@ public class RunPinball {
     if (view instanceof ListView) {
       ListAdapter rows = ((ListView) view).getAdapter();
       for (int i = 0; rows != null && i < rows.getCount(); i++) {
-        System.out.println("    " + name + row(rows.getView(i, null, (ViewGroup) view)));
+        System.out.println("    " + name + Host.toplistRow(rows.getView(i, null, (ViewGroup) view)));
       }
     } else if (view instanceof SeekBar) {
       SeekBar bar = (SeekBar) view;
@@ -204,16 +203,5 @@ public class RunPinball {
     } else if (name.length() > 0) {
       System.out.println("    " + name + view.getClass().getSimpleName());
     }
-  }
-
-  /** A toplist row's texts; a highlighted row is marked with *. */
-  private String row(View row) {
-    TextView name = row.findViewById(R.id.leaderboard_item_name);
-    TextView probe = new TextView(host.activity);
-    probe.setTextAppearance(R.style.Leaderboard_Item_Highlighted);
-    boolean highlighted = name.getCurrentTextColor() == probe.getCurrentTextColor();
-    return ((TextView) row.findViewById(R.id.leaderboard_item_rank)).getText() + " " + name.getText()
-        + " " + ((TextView) row.findViewById(R.id.leaderboard_item_score)).getText().toString().trim()
-        + (highlighted ? "  *" : "");
   }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,16 +46,9 @@ public class ToplistTest {
     return ((TextView) dialog.findViewById(id)).getText().toString();
   }
 
-  /** A toplist row's rank, name and score, with * when it is highlighted. */
-  private String row(Dialog dialog, int position) {
+  private static String row(Dialog dialog, int position) {
     ListView list = dialog.findViewById(R.id.toplist);
-    View row = list.getAdapter().getView(position, null, list);
-    TextView name = row.findViewById(R.id.leaderboard_item_name);
-    TextView probe = new TextView(context);
-    probe.setTextAppearance(R.style.Leaderboard_Item_Highlighted);
-    return ((TextView) row.findViewById(R.id.leaderboard_item_rank)).getText() + " " + name.getText()
-        + " " + ((TextView) row.findViewById(R.id.leaderboard_item_score)).getText().toString().trim()
-        + (name.getCurrentTextColor() == probe.getCurrentTextColor() ? " *" : "");
+    return Host.toplistRow(list.getAdapter().getView(position, null, list));
   }
 
   @Test
