@@ -29,10 +29,6 @@ public class ShadowPinballLib extends ShadowNativeLib {
   }
 
   @Implementation
-  protected static void logMsg(String str) {
-  }
-
-  @Implementation
   protected void writeMessageInts(long instance, String channel, int[] msg) {
     StandInEngine.of(instance).write(channel, Arrays.toString(msg));
   }
@@ -52,16 +48,6 @@ public class ShadowPinballLib extends ShadowNativeLib {
     StandInEngine engine = StandInEngine.of(instance);
     engine.observed.add(channel);
     engine.receive("observe " + channel);
-  }
-
-  @Implementation
-  protected void updateOrientationTarget(long instance, float angle) {
-    StandInEngine.of(instance).receive("orientation " + angle);
-  }
-
-  @Implementation
-  protected void updateOrientationVector(long instance, float x, float y, float z) {
-    StandInEngine.of(instance).receive("orientation " + x + " " + y + " " + z);
   }
 
   @Implementation
