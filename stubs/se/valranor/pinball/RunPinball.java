@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: runs the app under Robolectric against the toplist server stand-in and plays the
  * script given with -Dscript=FILE, one line at a time. Engine events: score N, toplist, settings,
  * rank N CHANNEL, menu STATE, volume effects|music N, mute 0|1, local A B C, url U, market U,
- * sound NAME, text T. User actions: tap ID, type ID TEXT, seek ID N, back, pause, resume. After
+ * sound NAME, text T. User actions: tap ID, type ID TEXT, seek ID N, back, pause, resume, touch X Y,
+ * key NAME, pinch FROM TO, tilt G..., screen off|on, unlock, network on|off, unfocus, quit. After
  * each line it prints the dialog shown, any alert or started activity, and what the engine got.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +61,15 @@ public class RunPinball {
         System.out.println("> " + line);
         String[] w = line.split(" +", 3);
         play(w, line);
-        host.frame();
+        if (!host.activity.isDestroyed()) {
+          host.frame();
+        }
         report();
       }
-      host.controller.pause().stop().destroy();
     }
   }
 
-  private void play(String[] w, String line) {
+  private void play(String[] w, String line) throws InterruptedException {
     switch (w[0]) {
     case "score":
       host.engine.reportScore(Long.parseLong(w[1]));
@@ -130,6 +135,55 @@ public class RunPinball {
       break;
     case "resume":
       host.controller.resume();
+      break;
+    case "touch":
+      float x = Float.parseFloat(w[1]);
+      float y = Float.parseFloat(w[2]);
+      host.touch(MotionEvent.ACTION_DOWN, x, y);
+      host.touch(MotionEvent.ACTION_UP, x, y);
+      break;
+    case "key":
+      int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
+      host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+      break;
+    case "pinch":
+      // Two fingers on a line, from one distance apart to the other.
+      float from = Float.parseFloat(w[1]);
+      float to = Float.parseFloat(w[2]);
+      host.touch(MotionEvent.ACTION_DOWN, 100, 200);
+      host.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 100 + from, 200);
+      host.touch(MotionEvent.ACTION_MOVE, 100, 200, 100 + (from + to) / 2, 200);
+      host.touch(MotionEvent.ACTION_MOVE, 100, 200, 100 + to, 200);
+      host.touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 100, 200, 100 + to, 200);
+      host.touch(MotionEvent.ACTION_UP, 100, 200);
+      break;
+    case "tilt":
+      for (String g : line.substring(5).trim().split(" +")) {
+        host.accelerate(Float.parseFloat(g));
+      }
+      break;
+    case "screen":
+      if (w[1].equals("off")) {
+        host.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.controller.pause();
+      } else {
+        host.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        host.controller.resume();
+      }
+      break;
+    case "unlock":
+      host.activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+      break;
+    case "network":
+      host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+          .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, w[1].equals("off")));
+      break;
+    case "unfocus":
+      host.view.onWindowFocusChanged(false);
+      break;
+    case "quit":
+      host.controller.pause().stop().destroy();
       break;
     default:
       System.out.println("unknown line: " + line);

@@ -168,35 +168,20 @@ public class GameTest {
     assertTrue(host.activity.isFinishing());
   }
 
-  private static MotionEvent touch(int action, float... xy) {
-    int n = xy.length / 2;
-    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-    for (int i = 0; i < n; i++) {
-      props[i] = new MotionEvent.PointerProperties();
-      props[i].id = i;
-      props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = xy[2 * i];
-      coords[i].y = xy[2 * i + 1];
-    }
-    return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-  }
-
   @Test
   public void touchesKeysAndPinchReachTheEngine() {
     Host host = new Host();
     host.engine.takeReceived();
-    host.view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+    host.touch(MotionEvent.ACTION_DOWN, 10, 20);
     host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
     host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     host.settle();
     assertEquals(Arrays.asList("touch 0 0 10.0 20.0", "key 0 21"), host.engine.takeReceived());
 
-    host.view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 100, 300, 100));
-    host.view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 100));
-    host.view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 700, 100));
-    host.view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 100, 100, 700, 100));
+    host.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 100, 300, 100);
+    host.touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 100);
+    host.touch(MotionEvent.ACTION_MOVE, 100, 100, 700, 100);
+    host.touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 100, 100, 700, 100);
     host.settle();
     List<String> zoom = new ArrayList<String>();
     for (String line : host.engine.takeReceived()) {
