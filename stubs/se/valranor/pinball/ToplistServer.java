@@ -77,7 +77,8 @@ public class ToplistServer implements AutoCloseable {
     return new ToplistServer(address.getPort(), setting(context, "toplist_key"), maxSize);
   }
 
-  private static String setting(Context context, String name) {
+  /** One of the app's string settings, found by name as the app finds it. */
+  public static String setting(Context context, String name) {
     return context.getString(context.getResources().getIdentifier(name, "string",
         context.getPackageName()));
   }

@@ -85,8 +85,7 @@ public class ToplistTest {
 
   @Test
   public void refusedSubmitShowsFailure() throws Exception {
-    int port = URI.create(context.getString(context.getResources().getIdentifier("toplist_server",
-        "string", context.getPackageName()))).getPort();
+    int port = URI.create(ToplistServer.setting(context, "toplist_server")).getPort();
     server = new ToplistServer(port, "not the app's key", 10);
     Host host = new Host();
 
