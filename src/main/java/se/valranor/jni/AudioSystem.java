@@ -174,10 +174,10 @@ public class AudioSystem {
 
 	public int load(String pkg, String name, long offset, long length) {
 
-		loadObject(pkg, name, offset, length);
-
-		// Returns the index of the last cached entry. When loadObject returns null nothing is
-		// appended, so this is the previous entry, or -1 on an empty cache.
+		// Returns the index of the entry just cached, or -1 when nothing was loaded.
+		if (loadObject(pkg, name, offset, length) == null) {
+			return -1;
+		}
 		return mResVec.size()-1;
 	}
     

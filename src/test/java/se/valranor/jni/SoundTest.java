@@ -109,6 +109,9 @@ public class SoundTest {
     assertEquals(0, audio.stop(-1));
     assertEquals(0, audio.setPropertyf(0, 2, 0.5f));
     assertEquals(-1, audio.load("pinballdata.mp3", "notes.txt", 0, 10));
+    // A failed load after a good one gives no handle, not the good one's.
+    assertEquals(0, audio.load("pinballdata.mp3", "hit.wav", 0, 10));
+    assertEquals(-1, audio.load("pinballdata.mp3", "notes.txt", 0, 10));
   }
 
   /** Each load reads the pack through a descriptor of its own, as AudioSystem opens one. */
