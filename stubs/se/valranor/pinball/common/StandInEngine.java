@@ -120,9 +120,12 @@ public class StandInEngine {
     }
   }
 
-  /** Loads name from the data pack and plays it; gives AudioSystem's handle. */
+  /**
+   * Loads name from the data pack and plays it; gives AudioSystem's handle. The offset is within
+   * the pack, and the placeholder pack is one sound, so it is 0.
+   */
   public int sound(String name) {
-    int handle = audioSystem.load(dataName, name, dataOffset, dataSize);
+    int handle = audioSystem.load(dataName, name, 0, dataSize);
     audioSystem.play(handle);
     return handle;
   }

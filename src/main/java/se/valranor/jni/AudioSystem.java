@@ -110,7 +110,8 @@ public class AudioSystem {
 			}
 			if (resource == null) {
 				AssetFileDescriptor	assFd = assMan.openFd(pkg);
-				assFd.getStartOffset();
+				// offset is within the package asset, which starts at its own offset in fd's file.
+				offset += assFd.getStartOffset();
 				assFd.getLength();
 				FileDescriptor fd   = assFd.getFileDescriptor();
 

@@ -65,8 +65,7 @@ public class SoundTest {
     assertTrue(hit instanceof SoundPoolResource);
     waitFor(() -> playbacks(hit).size() == 1);
 
-    int quiet = engine.audioSystem.load(engine.dataName, "quiet.wav", engine.dataOffset,
-        engine.dataSize);
+    int quiet = engine.audioSystem.load(engine.dataName, "quiet.wav", 0, engine.dataSize);
     engine.audioSystem.setPropertyf(quiet, 2, 0.25f);
     engine.audioSystem.play(quiet);
     waitFor(() -> playbacks(hit).size() == 2);
@@ -94,8 +93,7 @@ public class SoundTest {
     waitFor(() -> music.isPlaying());
 
     engine.audioSystem.muteMusic(true);
-    int muted = engine.audioSystem.load(engine.dataName, "muted.mp3", engine.dataOffset,
-        engine.dataSize);
+    int muted = engine.audioSystem.load(engine.dataName, "muted.mp3", 0, engine.dataSize);
     engine.audioSystem.play(muted);
     SoundResource after = resource(engine.audioSystem, engine.sound("after.wav"));
     waitFor(() -> playbacks(after).size() == 1);
