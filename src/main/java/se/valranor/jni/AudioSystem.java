@@ -110,32 +110,37 @@ public class AudioSystem {
 			}
 			if (resource == null) {
 				AssetFileDescriptor	assFd = assMan.openFd(pkg);
-				// offset is within the package asset, which starts at its own offset in fd's file.
-				offset += assFd.getStartOffset();
-				assFd.getLength();
-				FileDescriptor fd   = assFd.getFileDescriptor();
+				try {
+					// offset is within the package asset, which starts at its own offset in fd's file.
+					offset += assFd.getStartOffset();
+					assFd.getLength();
+					FileDescriptor fd   = assFd.getFileDescriptor();
 
-				// Names ending in .mp3 take this branch first.
-				if (name.endsWith(".mp3")) {
-					resource = musicFactory.create(name, fd, offset, size);
-				} else if (name.endsWith(".wav") || name.endsWith(".mp3") || name.endsWith(".aac")) {
-					try {
-						if (audioSubSystem == AUDIO_SOUNDPOOL) {
-							resource = soundPoolFactory.create(name, fd, offset, size);
+					// Names ending in .mp3 take this branch first.
+					if (name.endsWith(".mp3")) {
+						resource = musicFactory.create(name, fd, offset, size);
+					} else if (name.endsWith(".wav") || name.endsWith(".mp3") || name.endsWith(".aac")) {
+						try {
+							if (audioSubSystem == AUDIO_SOUNDPOOL) {
+								resource = soundPoolFactory.create(name, fd, offset, size);
 
-						} else if (audioSubSystem == AUDIO_AUDIOTRACK) {
-							resource = audioTrackFactory.create(name, fd, offset, size);
+							} else if (audioSubSystem == AUDIO_AUDIOTRACK) {
+								resource = audioTrackFactory.create(name, fd, offset, size);
 
-						} else {
-							Log.e("nena/audio", "Something went terribly wrong! AudioSystem.loadObject cannot use \"" + audioSubSystem + "\"");
+							} else {
+								Log.e("nena/audio", "Something went terribly wrong! AudioSystem.loadObject cannot use \"" + audioSubSystem + "\"");
+							}
+						} catch (Exception e) {
+							Log.e("nena/audio", "Failed to create buffer for " + name + ": " + e, e);
+							return null;
 						}
-					} catch (Exception e) {
-						Log.e("nena/audio", "Failed to create buffer for " + name + ": " + e, e);
+					} else {
+						// Other extensions load nothing and are not cached.
 						return null;
 					}
-				} else {
-					// Other extensions load nothing and are not cached.
-					return null;
+				} finally {
+					// The resources have read or duplicated the descriptor by now.
+					assFd.close();
 				}
 			}
 
