@@ -152,9 +152,12 @@ public class AudioTrackResource implements SoundResource {
 			if(skipped != offset){
 				Log.e("nena", "ATR.Buffer: WARNING! skipped " + skipped + " instead of " + offset);
 			}
-			waveInfo  = readHeader(is);
-			rawDat    = readWavPcm(waveInfo, is);
-			is.close();
+			try {
+				waveInfo  = readHeader(is);
+				rawDat    = readWavPcm(waveInfo, is);
+			} finally {
+				is.close();
+			}
 		}
 	}
 
