@@ -73,6 +73,10 @@ class SynchedAudioTrack
             Log.i("nena/audio", "ATR::SAT::prepare "+owner.buffer.name
                   + ", mTrack " + mTrack + ", mBuf" + mBuf + ", mInfo " + mInfo 
                   + ", Exception " + e.toString());
+            // A failed write fails the track as a short write does.
+            mDone = true;
+            mFailed = true;
+            return 1;
         }
         else
         {
@@ -136,9 +140,10 @@ class SynchedAudioTrack
             if (!mFailed)
             {
                 stop();
-                mTrack.release();
-                owner.factory.syncTrackCount--;
             }
+            // A failed track holds its AudioTrack too.
+            mTrack.release();
+            owner.factory.syncTrackCount--;
             mTrack = null;
         }
     }
