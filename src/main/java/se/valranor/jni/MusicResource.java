@@ -52,9 +52,15 @@ public class MusicResource implements SoundResource {
 		this.mIsLooping = false;
 		mPlayer = new MediaPlayer();
 		mPlayer.reset();
-		mPlayer.setDataSource(fd, offset, size);
-		// Synchronous. A failure throws out of the constructor and the factory.
-		mPlayer.prepare();
+		try {
+			mPlayer.setDataSource(fd, offset, size);
+			// Synchronous. A failure releases the player and throws out of the constructor and the
+			// factory.
+			mPlayer.prepare();
+		} catch (IOException | RuntimeException e) {
+			mPlayer.release();
+			throw e;
+		}
 	}
 
 	/**
