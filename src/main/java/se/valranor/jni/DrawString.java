@@ -70,6 +70,11 @@ public class DrawString {
     	  text_h = limitHeight;
       }
       
+      // An empty text, or one of line breaks only, has nothing to draw or upload.
+      if (max_width == 0 || text_h == 0) {
+    	  return ((long)max_width<<32)|text_h;
+      }
+
       // Draw
       Bitmap bitmap = Bitmap.createBitmap(max_width, text_h, cfg);
       Canvas canvas = new Canvas(bitmap);

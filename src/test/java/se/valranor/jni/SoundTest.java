@@ -177,5 +177,8 @@ public class SoundTest {
     assertEquals((width << 32) | height, engine.text("Hi\nRobobot!"));
     assertEquals((10L << 32) | 12, DrawString.drawStringToTexture(GLES20.GL_RGBA,
         GLES20.GL_UNSIGNED_BYTE, "Hi\nRobobot!", "", 24, 0xffffffff, 1, 0, 0, 10, 12));
+    // An empty line has no width, and line breaks alone no lines.
+    assertEquals(height / 2, engine.text(""));
+    assertEquals(0, engine.text("\n\n"));
   }
 }
