@@ -40,6 +40,8 @@ abstract public class PinballActivity extends Activity {
   BroadcastReceiver mReceiver;
   /** ScreenLock state */
   protected int mScreenLock;
+  /** True from onResume to onPause; an unlock resumes the game only then. */
+  private boolean mResumed;
 
   /** Sensor listener used for accelerometer information */
   DeviceMotionListener sensorListener;
@@ -77,7 +79,9 @@ abstract public class PinballActivity extends Activity {
       } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
         if (mScreenLock == 1) {
           mScreenLock = 0;
-          resume();
+          if (mResumed) {
+            resume();
+          }
         }
       }
     }
@@ -151,6 +155,7 @@ abstract public class PinballActivity extends Activity {
 
   @Override
   protected void onPause() {
+    mResumed = false;
     sensorManager.unregisterListener(sensorListener, accelerometerSensor);
     if (pinball != null) {
       pinball.onPause();
@@ -181,6 +186,7 @@ abstract public class PinballActivity extends Activity {
     }
 
     super.onResume();
+    mResumed = true;
     // While the screen is locked, resuming waits for ACTION_USER_PRESENT.
     if (mScreenLock == 0) {
       resume();

@@ -226,6 +226,17 @@ public class GameTest {
     host.settle();
     assertFalse(host.engine.suspended);
 
+    // Locked and unlocked while in the background, the game waits for the app to come back.
+    host.controller.pause();
+    for (String action : new String[] { Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON,
+        Intent.ACTION_USER_PRESENT }) {
+      host.activity.sendBroadcast(new Intent(action));
+      host.settle();
+    }
+    assertTrue(host.engine.suspended);
+    host.controller.resume();
+    assertFalse(host.engine.suspended);
+
     host.engine.takeReceived();
     host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
         .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
