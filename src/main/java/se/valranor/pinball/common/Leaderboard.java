@@ -146,7 +146,7 @@ public class Leaderboard {
       });
 
     // The name typed last time is kept under "toplist-user-name" and prefilled here.
-    SharedPreferences settings = context.getSharedPreferences("PinballDB", 0);
+    SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
     String lastUsedName = settings.getString("toplist-user-name", null);
     if (lastUsedName != null)
       ((TextView)submitDialog.findViewById(layout.id_finished_nameField)).setText(lastUsedName);
@@ -194,7 +194,7 @@ public class Leaderboard {
           nameView.setEnabled(false);
           String name = nameView.getText().toString();
 
-          SharedPreferences settings = context.getSharedPreferences("PinballDB", 0);
+          SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
           Editor editor = settings.edit();
           // The name is saved before sending, so it is kept whether or not the submission
           // succeeds.
@@ -339,7 +339,7 @@ public class Leaderboard {
       final Integer[] highlightBox = new Integer[] {inHighlight};
       if (inHighlight == null) {
         // Highlight the stored best entry if it is on the list
-        SharedPreferences settings = context.getSharedPreferences("PinballDB", 0);
+        SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
         final String name = settings.getString("best-highlight-name", null);
         final long score = settings.getLong("best-highlight-score", 0);
         if (name != null && score > 0) {
@@ -384,7 +384,7 @@ public class Leaderboard {
         for(int i=0;i<entries.size();i++) {
           ScoreSubmitter.ToplistEntry entry = entries.get(i);
           if (entry.identifier == highlightBox[0]) {
-            SharedPreferences settings = context.getSharedPreferences("PinballDB", 0);
+            SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
             long lastScore = settings.getLong("best-highlight-score", 0);
             if (entry.score > lastScore) {
               Editor editor = settings.edit();

@@ -242,7 +242,7 @@ public class Pinball {
         pinballLib.observeMessage("ui:sound:volume:music");
         pinballLib.observeMessage("ui:sound:muted:music");
 
-        SharedPreferences prefs = context.getSharedPreferences("PinballDB",
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
 
         // The stored local toplist is parsed as three longs. When the preference is missing, null

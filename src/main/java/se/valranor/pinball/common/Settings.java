@@ -56,7 +56,7 @@ public class Settings {
 
     public Settings(Context context) {
 	this.context = context;
-	prefs = context.getSharedPreferences("PinballDB", Context.MODE_PRIVATE);
+	prefs = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
