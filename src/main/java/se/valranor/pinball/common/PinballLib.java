@@ -17,14 +17,12 @@ public class PinballLib extends NativeLib {
    * The write is queued on the view's event queue and runs under nativeLock. The array is
    * captured, not copied, so the caller must not change it afterwards.
    */
-  public void writeMessage(String channel, int[] value) {
-    final String fchannel = channel;
-    final int value_[] = value;
+  public void writeMessage(final String channel, final int[] value) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
         synchronized (nativeLock) {
-          writeMessageInts(getNativeInstancePointer(), fchannel, value_);
+          writeMessageInts(getNativeInstancePointer(), channel, value);
         }
       }
     });
@@ -35,8 +33,6 @@ public class PinballLib extends NativeLib {
    * task only takes the lock.
    */
   public void writeMessage(String channel, long[] value) {
-    final String fchannel = channel;
-    final long value_[] = value;
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
@@ -45,16 +41,14 @@ public class PinballLib extends NativeLib {
       }
     });
     synchronized (nativeLock) {
-      writeMessageLongs(getNativeInstancePointer(), fchannel, value_);
+      writeMessageLongs(getNativeInstancePointer(), channel, value);
     }
   }
 
   /**
    * Same as the long variant: the write is synchronous on the caller's thread.
    */
-  public void writeMessage(final String channel, float[] value) {
-    final String fchannel = channel;
-    final float value_[] = value;
+  public void writeMessage(String channel, float[] value) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
@@ -63,7 +57,7 @@ public class PinballLib extends NativeLib {
       }
     });
     synchronized (nativeLock) {
-      writeMessageFloats(getNativeInstancePointer(), fchannel, value_);
+      writeMessageFloats(getNativeInstancePointer(), channel, value);
     }
   }
 
@@ -79,13 +73,12 @@ public class PinballLib extends NativeLib {
   /**
    * Registers a channel so the native game forwards its messages to GameCallback.onMessage.
    */
-  public void observeMessage(String channel) {
-    final String fchannel = channel;
+  public void observeMessage(final String channel) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
         synchronized (nativeLock) {
-          observeMessage(getNativeInstancePointer(), fchannel);
+          observeMessage(getNativeInstancePointer(), channel);
         }
       }
     });
@@ -96,13 +89,12 @@ public class PinballLib extends NativeLib {
    * 
    * @param angle
    */
-  public void updateOrientationTarget(float angle) {
-    final float a = angle;
+  public void updateOrientationTarget(final float angle) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
         synchronized (nativeLock) {
-          updateOrientationTarget(getNativeInstancePointer(), a);
+          updateOrientationTarget(getNativeInstancePointer(), angle);
         }
       }
     });
@@ -111,15 +103,12 @@ public class PinballLib extends NativeLib {
   /**
    * Updates target orientation using a vector. Relative to gravitation.
    */
-  public void updateOrientationVector(float x, float y, float z) {
-    final float x_ = x;
-    final float y_ = y;
-    final float z_ = z;
+  public void updateOrientationVector(final float x, final float y, final float z) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
         synchronized (nativeLock) {
-          updateOrientationVector(getNativeInstancePointer(), x_, y_, z_);
+          updateOrientationVector(getNativeInstancePointer(), x, y, z);
         }
       }
     });
@@ -141,14 +130,12 @@ public class PinballLib extends NativeLib {
     }
   }
 
-  public void nudge(float accX, float accY) {
-    final float accX_ = accX;
-    final float accY_ = accY;
+  public void nudge(final float accX, final float accY) {
     view.queueEvent(1, new Runnable() {
       @Override
       public void run() {
         synchronized (nativeLock) {
-          nudge(getNativeInstancePointer(), accX_, accY_);
+          nudge(getNativeInstancePointer(), accX, accY);
         }
       }
     });
