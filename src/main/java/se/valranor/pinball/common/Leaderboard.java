@@ -151,22 +151,22 @@ public class Leaderboard {
     if (lastUsedName != null)
       ((TextView)submitDialog.findViewById(layout.id_finished_nameField)).setText(lastUsedName);
 
-    TextView textSubTitle = ((TextView)submitDialog.findViewById(layout.id_finished_subtitle));
+    TextView textSubTitle = (TextView)submitDialog.findViewById(layout.id_finished_subtitle);
     String subtitle = context.getText(layout.id_finished_subtitle_res).toString();
     textSubTitle.setText(String.format(Locale.US, subtitle, toplist.maxSize));
 
-    TextView textPlace = ((TextView)submitDialog.findViewById(layout.id_finished_rank));
+    TextView textPlace = (TextView)submitDialog.findViewById(layout.id_finished_rank);
     textPlace.setText(String.format(Locale.US, "%d", place));
 
-    TextView textScore = ((TextView)submitDialog.findViewById(layout.id_finished_score));
+    TextView textScore = (TextView)submitDialog.findViewById(layout.id_finished_score);
     textScore.setText(formatScore(score));
 
-    final EditText comment = (EditText)submitDialog.findViewById(layout.id_finished_nameField);
+    final EditText nameField = (EditText)submitDialog.findViewById(layout.id_finished_nameField);
     final Button submit = (Button)submitDialog.findViewById(layout.id_finished_ButtonSubmit);
 
     // Only hides the keyboard and moves focus to Submit. Returning false leaves the default editor
     // action in place.
-    comment.setOnEditorActionListener(new OnEditorActionListener() {
+    nameField.setOnEditorActionListener(new OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
           if (actionId == EditorInfo.IME_ACTION_DONE
               || actionId == EditorInfo.IME_ACTION_NEXT
@@ -174,7 +174,7 @@ public class Leaderboard {
               || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
               InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
               if (imm != null)
-                imm.hideSoftInputFromWindow(comment.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(nameField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
               submit.requestFocus();
             }
           return false;
@@ -210,7 +210,7 @@ public class Leaderboard {
     // A first-time player starts in the name field, and the keyboard is forced open only in
     // portrait. A returning player starts on Submit.
     if (lastUsedName == null) {
-      comment.requestFocus();
+      nameField.requestFocus();
       if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         submitDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
       }
@@ -332,7 +332,7 @@ public class Leaderboard {
       ((TextView)toplistDialog.findViewById(layout.id_toplist_error)).setText("Network error");
     } else {
       ListView lv = (ListView)toplistDialog.findViewById(layout.id_toplist);
-      String msg = context.getString(layout.id_toplist_subtitle_res).toString();
+      String msg = context.getString(layout.id_toplist_subtitle_res);
       ((TextView)toplistDialog.findViewById(layout.id_toplist_subtitle)).setText(String.format(msg, toplist.maxSize));
       // A one-element array lets the anonymous adapter read a highlight that the loop below may
       // still change.
