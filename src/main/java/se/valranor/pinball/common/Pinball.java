@@ -190,22 +190,22 @@ public class Pinball {
 
     // openFd only works on assets stored uncompressed, and the Android packaging tool stores files
     // with the .mp3 extension uncompressed.
-    final String PBK = "pinballdata.mp3";
-    AssetFileDescriptor descriptor = context.getAssets().openFd(PBK);
+    final String DATA_PACK = "pinballdata.mp3";
+    AssetFileDescriptor descriptor = context.getAssets().openFd(DATA_PACK);
     final ResourceFile data = new ResourceFile(descriptor);
 
     // "v0.0" is kept if the package lookup fails.
-    String v = "v0.0";
+    String version = "v0.0";
     try {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
           context.getPackageName(), 0);
-      v = "v" + packageInfo.versionName;
+      version = "v" + packageInfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
     }
 
-    pinballLib = PinballLib.createGame(v, audioSystem, gameCallback,
+    pinballLib = PinballLib.createGame(version, audioSystem, gameCallback,
         config.scene, config.gameType, context.getAssets(), data.fd,
-        data.offset, data.size, PBK);
+        data.offset, data.size, DATA_PACK);
 
     // setView must run before any writeMessage or observeMessage, because those queue their work
     // on the view.
