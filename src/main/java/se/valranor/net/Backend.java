@@ -131,7 +131,7 @@ public class Backend
                 enc = enc.replace("+", "%20");
                 put_internal(key, enc, value);
             }
-            catch (java.io.UnsupportedEncodingException exc)
+            catch (UnsupportedEncodingException exc)
             {
                 Log.e("nena", "Backend.Message.setEncoded failed.");
             }
@@ -165,7 +165,7 @@ public class Backend
             {
                 return new UrlEncodedFormEntity(data, "utf-8");
             }
-            catch (java.io.UnsupportedEncodingException exc)
+            catch (UnsupportedEncodingException exc)
             {
                 Log.e("nena", "Backend.Message.getAsEntity failed.");
                 return null;
@@ -220,7 +220,7 @@ public class Backend
                 SAXParserFactory     spf = SAXParserFactory.newInstance();
                 spf.setNamespaceAware(true);
                 SAXParser            sp = spf.newSAXParser();
-                org.xml.sax.XMLReader xr = sp.getXMLReader();
+                XMLReader            xr = sp.getXMLReader();
                 // Never resolve external entities from the response
                 xr.setEntityResolver(new EntityResolver()
                 {
