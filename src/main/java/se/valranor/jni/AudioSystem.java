@@ -113,7 +113,6 @@ public class AudioSystem {
 				try {
 					// offset is within the package asset, which starts at its own offset in fd's file.
 					offset += assFd.getStartOffset();
-					assFd.getLength();
 					FileDescriptor fd   = assFd.getFileDescriptor();
 
 					// Names ending in .mp3 take this branch first.

@@ -55,8 +55,7 @@ class SynchedAudioTrack
         mDone = false;
         if (mBuf != null) try
         {
-            int wb;
-            wb = mTrack.write(mBuf, 0, mInfo.getDataSize());
+            int wb = mTrack.write(mBuf, 0, mInfo.getDataSize());
             // The buffer is written only once. Later prepare() calls replay the same data through
             // reloadStaticData().
             mBuf = null;
