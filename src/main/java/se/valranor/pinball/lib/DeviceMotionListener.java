@@ -80,7 +80,7 @@ public final class DeviceMotionListener implements SensorEventListener {
 	lastY = y;
 	lastZ = z;
 
-	if (Build.VERSION.SDK_INT < 8) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	    // Old API where Display.getRotation() is not available
 	    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		// Hysteresis: landscape defaults to 90 and switches to 270 below -0.5 g, returning only
