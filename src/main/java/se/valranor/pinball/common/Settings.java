@@ -50,7 +50,7 @@ public class Settings {
     /**
      * Kept when setRenderer is never called or sees an Adreno revision the switch does not list.
      */
-    private int defaultMetaLevel = 2;
+    private int defaultMetaLevel = genericDefaultVals;
     private Context context;
     private PinballLib pinballLib;
 
