@@ -2,6 +2,7 @@ package se.valranor.jni;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -12,7 +13,7 @@ public class DrawString {
 	static Paint paint = new Paint();
   static {
 	  paint.setTextAlign(Paint.Align.LEFT);
-	  paint.setColor(0xffffffff);
+	  paint.setColor(Color.WHITE);
 	  paint.setAntiAlias(true);
 	  paint.setTypeface(Typeface.MONOSPACE);
   }
