@@ -75,7 +75,7 @@ public class Backend
         T finish();
         T error(HttpResponse resp);
         T exception(Exception exc);
-    };
+    }
     
     public static interface PairBuilder
     {

@@ -175,7 +175,7 @@ abstract public class PinballActivity extends Activity {
 
   protected void onRestart() {
     super.onRestart();
-  };
+  }
 
   @Override
   protected void onResume() {

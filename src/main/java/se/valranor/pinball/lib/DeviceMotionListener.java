@@ -158,4 +158,4 @@ public final class DeviceMotionListener implements SensorEventListener {
 	    lastSlope1 = slope1;
 	}
     }
-};
+}
